@@ -61,6 +61,7 @@ public final class R {
     public static final class xml {
         private xml() {}
 
+        public static int network_security_config = 0x7f140005;
         public static int nfc_tech_filter = 0x7f140006;
     }
 }
