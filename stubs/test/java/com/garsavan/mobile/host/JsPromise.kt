@@ -23,6 +23,8 @@ class JsPromise : Promise {
 
   val rejected: Boolean get() = code != null
 
+  val settled: Boolean get() = latch.count == 0L
+
   /** Waits for the module to settle the promise; fails when it never does. */
   fun await(seconds: Long = 20): JsPromise {
     check(latch.await(seconds, TimeUnit.SECONDS)) { "the promise was never settled" }
