@@ -20,7 +20,7 @@ object TextRecognition {
 }
 
 class Text(val text: String, val textBlocks: List<TextBlock>) {
-    class TextBlock(val text: String, val boundingBox: Rect?, val lines: List<Line>)
+    class TextBlock(val lines: List<Line>)
 
     class Line(val text: String, val boundingBox: Rect?)
 }
@@ -61,10 +61,8 @@ class TextRecognizer internal constructor() {
         }
         val blocks = lineWords.entries.groupBy({ it.key.first }) { (_, words) ->
             Text.Line(words.joinToString(" ") { it.first }, union(words.map { it.second }))
-        }.values.map { lines ->
-            Text.TextBlock(lines.joinToString("\n") { it.text }, union(lines.mapNotNull { it.boundingBox }), lines)
-        }
-        return Text(blocks.joinToString("\n") { it.text }, blocks)
+        }.values.map { Text.TextBlock(it) }
+        return Text(blocks.flatMap { it.lines }.joinToString("\n") { it.text }, blocks)
     }
 
     private fun union(boxes: List<Rect>): Rect = Rect(boxes.first()).apply { boxes.forEach { union(it) } }
