@@ -9,11 +9,7 @@ import java.util.ArrayList;
  * Gradle and no autolinked library is known, so it holds React Native's own package alone.
  */
 public class PackageList {
-  private final Application application;
-
-  public PackageList(Application application) {
-    this.application = application;
-  }
+  public PackageList(Application application) {}
 
   public ArrayList<ReactPackage> getPackages() {
     ArrayList<ReactPackage> packages = new ArrayList<>();
