@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
 import android.util.Base64
 
@@ -22,6 +23,7 @@ import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.Signature
+import java.security.UnrecoverableKeyException
 
 class PGBiometricModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
@@ -233,10 +235,14 @@ class PGBiometricModule(private val reactContext: ReactApplicationContext) :
                 biometricPrompt.authenticate(promptInfo, cryptoObject)
 
             } catch (e: Exception) {
-                // Key might be invalidated (fingerprint changed)
+                // Only a key the keystore can no longer use (fingerprint changed) is reported as
+                // invalidated; any other error, such as an empty prompt title, is not.
                 val resultMap = Arguments.createMap()
                 resultMap.putBoolean("success", false)
-                resultMap.putBoolean("keyInvalidated", true)
+                resultMap.putBoolean(
+                    "keyInvalidated",
+                    e is KeyPermanentlyInvalidatedException || e is UnrecoverableKeyException
+                )
                 resultMap.putString("error", "Key error: ${e.message}")
                 promise.resolve(resultMap)
             }

@@ -86,6 +86,9 @@ class PGBiometricModuleTest {
         assertEquals(false, cancel["success"])
         assertEquals(false, cancel["notRecognized"])
         assertEquals(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, (cancel["errorCode"] as Number).toInt())
+        val untitled = call { module.signWithBiometric("payload", "", it) }.map()
+        assertEquals(false, untitled["success"])
+        assertEquals(false, untitled["keyInvalidated"])
     }
 
     @Test
