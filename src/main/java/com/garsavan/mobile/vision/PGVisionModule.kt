@@ -327,10 +327,13 @@ class PGVisionModule(reactContext: ReactApplicationContext) :
 
     override fun invalidate() {
         super.invalidate()
-        try { fastFaceDetector.close() } catch (e: Exception) {}
-        try { accurateFaceDetector.close() } catch (e: Exception) {}
-        try { textRecognizer.close() } catch (e: Exception) {}
-        // shutdown lets jobs already queued run to completion and doesn't interrupt them.
+        // shutdown lets jobs already queued run to completion and doesn't interrupt them, so the
+        // detectors and recognizer are closed by the worker's last job, after those.
+        worker.execute {
+            try { fastFaceDetector.close() } catch (e: Exception) {}
+            try { accurateFaceDetector.close() } catch (e: Exception) {}
+            try { textRecognizer.close() } catch (e: Exception) {}
+        }
         worker.shutdown()
     }
 }

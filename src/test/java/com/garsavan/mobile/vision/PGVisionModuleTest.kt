@@ -58,6 +58,10 @@ class PGVisionModuleTest {
         near(300, face["height"])
         assertEquals(null, face["smiling"])
         assertEquals("DECODE_FAILED", call { module.detectFaces(File(app.filesDir, "none.jpg").path, 1200.0, it) }.code)
+        // A job still queued when a reload invalidates the module completes.
+        val queued = JsPromise().also { module.detectFaces(file.path, 1200.0, it) }
+        module.invalidate()
+        assertEquals(1, (queued.await().map()["faces"] as List<*>).size)
     }
 
     @Test
