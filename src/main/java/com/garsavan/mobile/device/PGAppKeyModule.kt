@@ -98,9 +98,9 @@ class PGAppKeyModule(private val reactContext: ReactApplicationContext) :
           .getKeySpec(priv, KeyInfo::class.java)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         when (info.securityLevel) {
-          2 -> "strongbox" // SECURITY_LEVEL_STRONGBOX
-          1 -> "tee" // SECURITY_LEVEL_TRUSTED_ENVIRONMENT
-          0 -> "software" // SECURITY_LEVEL_SOFTWARE
+          KeyProperties.SECURITY_LEVEL_STRONGBOX -> "strongbox"
+          KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT -> "tee"
+          KeyProperties.SECURITY_LEVEL_SOFTWARE -> "software"
           else -> "unknown"
         }
       } else {
