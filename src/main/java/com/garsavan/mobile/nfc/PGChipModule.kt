@@ -98,15 +98,15 @@ class PGChipModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun des3Mac(key: ReadableArray, data: ReadableArray, promise: Promise) {
         try {
-            val kenc = readableArrayToByteArray(key)
+            val keyBytes = readableArrayToByteArray(key)
             val dataBytes = readableArrayToByteArray(data)
             val padded = iso9797Pad(dataBytes)
             // Only the first 8 key bytes drive the CBC chain. The full 16-byte key is used for the
             // final block alone.
-            val k1 = kenc.copyOfRange(0, 8)
-            val k16 = ByteArray(24)
-            System.arraycopy(kenc, 0, k16, 0, 16)
-            System.arraycopy(kenc, 0, k16, 16, 8)
+            val k1 = keyBytes.copyOfRange(0, 8)
+            val k3 = ByteArray(24)
+            System.arraycopy(keyBytes, 0, k3, 0, 16)
+            System.arraycopy(keyBytes, 0, k3, 16, 8)
 
             var prev = ByteArray(8)
             // The padded data is always at least 8 bytes, so this is never negative. For example,
@@ -123,7 +123,7 @@ class PGChipModule(reactContext: ReactApplicationContext) :
                 (prev[j].toInt() xor padded[8 * fullBlocks + j].toInt()).toByte()
             }
             val mac = Cipher.getInstance("DESede/ECB/NoPadding")
-            mac.init(Cipher.ENCRYPT_MODE, SecretKeySpec(k16, "DESede"))
+            mac.init(Cipher.ENCRYPT_MODE, SecretKeySpec(k3, "DESede"))
             val result = mac.doFinal(lastBlk)
             promise.resolve(byteArrayToReadableArray(result))
         } catch (e: Exception) {
