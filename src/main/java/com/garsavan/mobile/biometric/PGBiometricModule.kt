@@ -198,11 +198,11 @@ class PGBiometricModule(private val reactContext: ReactApplicationContext) :
                         // Cancelling after the first mismatch ends the prompt; any callback that
                         // follows is ignored because resolved is already true.
                         promptRef?.cancelAuthentication()
-                        val r = Arguments.createMap()
-                        r.putBoolean("success", false)
-                        r.putBoolean("notRecognized", true)
-                        r.putString("error", "Fingerprint not recognized")
-                        promise.resolve(r)
+                        val resultMap = Arguments.createMap()
+                        resultMap.putBoolean("success", false)
+                        resultMap.putBoolean("notRecognized", true)
+                        resultMap.putString("error", "Fingerprint not recognized")
+                        promise.resolve(resultMap)
                     }
 
                     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
